@@ -1,0 +1,5 @@
+package weltavo.bca;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
