@@ -2,6 +2,8 @@ package org.valdetro;
 
 import java.io.StringWriter;
 
+import org.json.JSONWriter;
+
 /**
  * JSONStringer provides a quick and convenient way of producing JSON text.
  */

@@ -1,7 +1,7 @@
 package weltavo.bca;
 
-import org.valdetro.JSONException;
-import org.valdetro.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class Config {
 	private static boolean loaded = false;

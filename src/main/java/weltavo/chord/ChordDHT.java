@@ -11,8 +11,8 @@ import java.util.Iterator;
 import java.util.Locale;
 
 import org.apache.commons.collections.map.MultiValueMap;
-import org.valdetro.JSONException;
-import org.valdetro.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ChordDHT extends Chord implements IfcDHT {
 

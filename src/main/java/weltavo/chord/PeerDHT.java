@@ -1,7 +1,7 @@
 package weltavo.chord;
 
-import org.valdetro.JSONException;
-import org.valdetro.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class PeerDHT extends Peer {
 

@@ -1,0 +1,132 @@
+package weltavo.bca;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import weltavo.chord.ChordDHT;
+import weltavo.chord.IfcCallback;
+import weltavo.social.FriendsModel;
+import weltavo.social.ProfileModel;
+import weltavo.social.ProfileService;
+import weltavo.transport.socket.TransportClient;
+import weltavo.transport.socket.TransportServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The host's part, done by Robolectric: BCAActivity launched, BCAService started and bound,
+ * the main looper idled while replies come back. Other phones are ChordDHT and ProfileService
+ * on other ports of 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHost {
+	protected BCAActivity main;
+	protected ServiceController<BCAService> service;
+	private List<ChordDHT> otherChords = new ArrayList<ChordDHT>();
+
+	@Before
+	public void resetConfig() {
+		Config.lastSearchText = null;
+		Config.publishProfileOnStartup = false;
+		Config.publishProfileNamesOnStartup = false;
+	}
+
+	@After
+	public void stopPhones() {
+		if (service != null && BCAService.isRunning())
+			service.destroy();
+		for (ChordDHT chord : otherChords)
+			chord.stopChord();
+	}
+
+	/**
+	 * The launcher screen, its address fields on 127.0.0.1, the service created and bindable.
+	 */
+	protected BCAActivity launch(int myPort, int remotePort) {
+		main = Robolectric.buildActivity(BCAActivity.class).setup().get();
+		setText(main, R.id.editMyIP, "127.0.0.1");
+		setText(main, R.id.editRemoteIP, "127.0.0.1");
+		setText(main, R.id.editMyPort, "" + myPort);
+		setText(main, R.id.editRemotePort, "" + remotePort);
+		Application app = RuntimeEnvironment.getApplication();
+		service = Robolectric.buildService(BCAService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, BCAService.class), service.get().onBind(new Intent()));
+		return main;
+	}
+
+	/**
+	 * Launch, press Start, and wait for the ring.
+	 */
+	protected BCAActivity start(int myPort, int remotePort) {
+		launch(myPort, remotePort);
+		main.findViewById(R.id.btnStart).performClick();
+		waitFor(() -> text(main, R.id.textStatus).startsWith("3/3 Connected."));
+		return main;
+	}
+
+	/**
+	 * Another phone's chord, joined through the peer at bootstrapPort (its own port: a new ring).
+	 */
+	protected ChordDHT startPeer(int port, int bootstrapPort) {
+		ChordDHT chord = new ChordDHT("127.0.0.1", (short) port, "127.0.0.1", (short) bootstrapPort,
+				new TransportServer(), new TransportClient());
+		otherChords.add(chord);
+		assertTrue(chord.startChordSync());
+		return chord;
+	}
+
+	/**
+	 * Another phone's ProfileService on its chord's port + 1, as BCAService starts its own.
+	 */
+	protected static ProfileService serveProfile(int chordPort, ProfileModel profile, FriendsModel friends,
+			IfcCallback onWallPost, IfcCallback onFileRequest) {
+		return new ProfileService((short) (chordPort + 1), new TransportServer(), profile, friends, onWallPost, onFileRequest);
+	}
+
+	protected static void waitFor(Callable<Boolean> condition) {
+		long deadline = System.currentTimeMillis() + 40000;
+		try {
+			while (System.currentTimeMillis() < deadline) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (condition.call())
+					return;
+				Thread.sleep(100);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		fail("timed out");
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static void setText(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
