@@ -33,7 +33,7 @@ public class Config {
 	{
 		try {
 			JSONObject json = new JSONObject(str.toString());
-			lastSearchText=json.getString("lastSearchText");
+			lastSearchText=json.optString("lastSearchText", null);
 			if (json.has("publishProfileOnStartup"))
 				publishProfileOnStartup=json.getBoolean("publishProfileOnStartup");
 			if (json.has("publishProfileNamesOnStartup"))

@@ -96,6 +96,7 @@ public class PolicyActivity extends Activity {
 		super.onResume();
     	BCAService.profileService.getProfileModel();
     	cboxAutoPublish.setChecked(Config.publishProfileOnStartup);
+    	cboxAutoPublishNames.setChecked(Config.publishProfileNamesOnStartup);
 		cboxAutoPublishNames.setEnabled(Config.publishProfileOnStartup);
 	}
     

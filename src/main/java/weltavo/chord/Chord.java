@@ -220,9 +220,9 @@ public abstract class Chord implements IfcNode {
 			});
 			
 			//Periodic stabilization thread
+			stabilizerThreadActive=true;
 			new Thread(){
 				public void run(){
-					stabilizerThreadActive=true;
 					while (stabilizerThreadActive){				
 						try {
 							Thread.sleep(PERIODICAL_DELAY);

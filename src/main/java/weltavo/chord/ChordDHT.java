@@ -384,7 +384,7 @@ public class ChordDHT extends Chord implements IfcDHT {
 		}
 	}
 
-	public void onLeaveDHT() {
+	public synchronized void onLeaveDHT() {
 		//	move all local storage to successor
 		if (this.getSuccessor() != null) {
 			PeerDHT succ = new PeerDHT(this.getSuccessor().getID(), new TransportClient());
