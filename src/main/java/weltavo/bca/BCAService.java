@@ -269,8 +269,7 @@ extends Service
 										if (command.equals("avatar"))
 										{
 											IfcCallback callback = (IfcCallback)reason;
-											String root = Environment.getExternalStorageDirectory().toString();
-											File file   = new File(root,pm.getAvatarPath());
+											File file   = new File(pm.getAvatarPath());
 											if (!file.exists())
 											{
 												callback.failure(new Exception(),"FileNotFound");

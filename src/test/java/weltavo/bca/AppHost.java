@@ -21,19 +21,19 @@ import org.robolectric.android.controller.ServiceController;
 
 import weltavo.chord.ChordDHT;
 import weltavo.chord.IfcCallback;
-import weltavo.social.FriendsModel;
-import weltavo.social.ProfileModel;
-import weltavo.social.ProfileService;
 import weltavo.transport.socket.TransportClient;
 import weltavo.transport.socket.TransportServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part, done by Robolectric: BCAActivity launched, BCAService started and bound,
- * the main looper idled while replies come back. Other phones are ChordDHT and ProfileService
+ * the main looper idled while replies come back. Other phones are the project's own classes
  * on other ports of 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,12 +94,23 @@ public abstract class AppHost {
 		return chord;
 	}
 
-	/**
-	 * Another phone's ProfileService on its chord's port + 1, as BCAService starts its own.
-	 */
-	protected static ProfileService serveProfile(int chordPort, ProfileModel profile, FriendsModel friends,
-			IfcCallback onWallPost, IfcCallback onFileRequest) {
-		return new ProfileService((short) (chordPort + 1), new TransportServer(), profile, friends, onWallPost, onFileRequest);
+	protected static <T extends Activity> T open(Activity from, int button, Class<T> screen) {
+		click(from, button);
+		return Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup().get();
+	}
+
+	//	the first value the other peer finds under key, or FAIL
+	protected static String find(ChordDHT peer, String key) throws InterruptedException {
+		BlockingQueue<String> replies = new ArrayBlockingQueue<String>(10);
+		peer.dhtGet(key, new IfcCallback() {
+			public void success(String command, String argument, Object callback) {
+				replies.offer(argument);
+			}
+			public void failure(Exception e, Object reason) {
+				replies.offer("FAIL");
+			}
+		});
+		return replies.poll(30, TimeUnit.SECONDS);
 	}
 
 	protected static void waitFor(Callable<Boolean> condition) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import weltavo.chord.ChordDHT;
 
@@ -18,8 +17,7 @@ import java.util.List;
 public class DebugActivityTest extends AppHost {
 
 	private DebugActivity openDht() {
-		click(main, R.id.btnDht);
-		DebugActivity dht = Robolectric.buildActivity(DebugActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		DebugActivity dht = open(main, R.id.btnDht, DebugActivity.class);
 		waitFor(() -> text(dht, R.id.textStatus).equals("2/2 Registered."));
 		return dht;
 	}

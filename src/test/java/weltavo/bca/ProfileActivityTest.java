@@ -36,33 +36,11 @@ import weltavo.security.Crypt;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 public class ProfileActivityTest extends AppHost {
 
-	private static <T extends Activity> T open(Activity from, int button, Class<T> screen) {
-		click(from, button);
-		return Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup().get();
-	}
-
 	private static JSONObject profileJson() throws Exception {
 		return new JSONObject(AndroidFileFunctions.getFileValue("profile.json", RuntimeEnvironment.getApplication()));
-	}
-
-	//	the first value the other peer finds under key, or FAIL
-	static String find(ChordDHT peer, String key) throws InterruptedException {
-		BlockingQueue<String> replies = new ArrayBlockingQueue<String>(10);
-		peer.dhtGet(key, new weltavo.chord.IfcCallback() {
-			public void success(String command, String argument, Object callback) {
-				replies.offer(argument);
-			}
-			public void failure(Exception e, Object reason) {
-				replies.offer("FAIL");
-			}
-		});
-		return replies.poll(30, TimeUnit.SECONDS);
 	}
 
 	@Test

@@ -102,7 +102,8 @@ class ServiceForClient extends Thread {
 				}
 				else {
 					try {
-						OutputStream os = new ObjectOutputStream(client.getOutputStream());
+						// the bytes go raw, as TransportClient reads them
+						OutputStream os = client.getOutputStream();
 						os.write(binaryData);
 						os.flush();
 						os.close();

@@ -16,6 +16,7 @@ import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class TransportClient implements IfcTransportClient {
 	
@@ -73,15 +74,18 @@ public class TransportClient implements IfcTransportClient {
 							ArrayList<byte[]> bytesList = new ArrayList<byte[]>();
 							byte[] wholeData;
 							int count;
+							int total = 0;
 							
 							justReceived = new byte[1024];
 							
 							while( (count = is.read(justReceived))>0 ) {
 								System.out.println("count: "+count+"; arrayLength: "+justReceived.length);
-								bytesList.add((byte[]) justReceived.clone());
+								// keep only the bytes actually read in this chunk
+								bytesList.add(Arrays.copyOf(justReceived, count));
+								total += count;
 							}
 							
-							wholeData = new byte[bytesList.size()*1024];
+							wholeData = new byte[total];
 							int destPos=0;
 							for(byte[] c: bytesList) {
 								System.arraycopy( c, 0, wholeData, destPos, c.length );
