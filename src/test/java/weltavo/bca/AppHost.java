@@ -5,10 +5,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import weltavo.chord.ChordDHT;
 import weltavo.chord.IfcCallback;
@@ -94,6 +97,16 @@ public abstract class AppHost {
 		return chord;
 	}
 
+	/**
+	 * Another phone's chord makes a ring on port, and I join it from myPort.
+	 */
+	protected ChordDHT startWithPeer(int port, int myPort) {
+		ChordDHT other = startPeer(port, port);
+		start(myPort, port);
+		waitFor(() -> text(main, R.id.textSuccessor).equals("Successor: " + other.getIdHexString()));
+		return other;
+	}
+
 	protected static <T extends Activity> T open(Activity from, int button, Class<T> screen) {
 		click(from, button);
 		return Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup().get();
@@ -111,6 +124,14 @@ public abstract class AppHost {
 			}
 		});
 		return replies.poll(30, TimeUnit.SECONDS);
+	}
+
+	protected static void postOnWall(Activity profile, String message) {
+		click(profile, R.id.btnWallMessage);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) shadowOf(dialog).getView()).setText(message);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static void waitFor(Callable<Boolean> condition) {

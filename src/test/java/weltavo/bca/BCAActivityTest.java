@@ -12,6 +12,12 @@ import weltavo.chord.ChordDHT;
 
 public class BCAActivityTest extends AppHost {
 
+	//	the main screen, as the user sees it
+	private void show() {
+		for (int line : new int[] { R.id.textMyID, R.id.textStatus, R.id.textIntValue, R.id.textSuccessor, R.id.textPredecessor })
+			System.out.println("[main screen] " + text(main, line));
+	}
+
 	@Test
 	public void startMakesNewRingThatAnotherPeerJoins() {
 		launch(21000, 1);
@@ -21,10 +27,12 @@ public class BCAActivityTest extends AppHost {
 		waitFor(() -> text(main, R.id.textStatus).equals("3/3 Connected."));
 		assertTrue(text(main, R.id.textMyID).startsWith("My ID: " + BCAService.chord.getIdHexString()));
 		waitFor(() -> text(main, R.id.textIntValue).matches("Service runing for: 0:00:0[1-9]"));
+		show();
 
 		ChordDHT other = startPeer(21010, 21000);
 		waitFor(() -> text(main, R.id.textSuccessor).equals("Successor: " + other.getIdHexString())
 				&& text(main, R.id.textPredecessor).equals("Predecessor: " + other.getIdHexString()));
+		show();
 
 		click(main, R.id.btnStart);
 		waitFor(() -> "DHT is already runing. New one not created.".equals(ShadowToast.getTextOfLatestToast()));
@@ -32,10 +40,8 @@ public class BCAActivityTest extends AppHost {
 
 	@Test
 	public void startJoinsTheRingOfTheBootstrapPeer() {
-		ChordDHT other = startPeer(21020, 21020);
-		start(21030, 21020);
-		waitFor(() -> text(main, R.id.textSuccessor).equals("Successor: " + other.getIdHexString())
-				&& text(main, R.id.textPredecessor).equals("Predecessor: " + other.getIdHexString()));
+		ChordDHT other = startWithPeer(21020, 21030);
+		waitFor(() -> text(main, R.id.textPredecessor).equals("Predecessor: " + other.getIdHexString()));
 	}
 
 	@Test

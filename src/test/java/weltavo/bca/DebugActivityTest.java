@@ -34,9 +34,7 @@ public class DebugActivityTest extends AppHost {
 
 	@Test
 	public void stopHandsEntriesToTheSuccessor() {
-		ChordDHT other = startPeer(21100, 21100);
-		start(21110, 21100);
-		waitFor(() -> text(main, R.id.textSuccessor).equals("Successor: " + other.getIdHexString()));
+		ChordDHT other = startWithPeer(21100, 21110);
 		BCAService.chord.getLocalStorage().put("ONLY HERE", "127.0.0.1:21111");
 		click(main, R.id.btnStop);
 		assertEquals(BCAService.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
@@ -48,9 +46,7 @@ public class DebugActivityTest extends AppHost {
 
 	@Test
 	public void listPeersShowsMeAndTheOtherPeer() {
-		ChordDHT other = startPeer(21120, 21120);
-		start(21130, 21120);
-		waitFor(() -> text(main, R.id.textSuccessor).equals("Successor: " + other.getIdHexString()));
+		ChordDHT other = startWithPeer(21120, 21130);
 		DebugActivity dht = openDht();
 		click(dht, R.id.btnListPeers);
 		waitFor(() -> text(dht, R.id.textStatus).startsWith("4/4 Completed ("));
@@ -61,9 +57,7 @@ public class DebugActivityTest extends AppHost {
 
 	@Test
 	public void samplesAreStoredAndFoundThroughTheRing() {
-		ChordDHT other = startPeer(21140, 21140);
-		start(21150, 21140);
-		waitFor(() -> text(main, R.id.textSuccessor).equals("Successor: " + other.getIdHexString()));
+		ChordDHT other = startWithPeer(21140, 21150);
 		DebugActivity dht = openDht();
 		click(dht, R.id.btnLocalStorage);
 		assertEquals("[test | test]", rows(dht).toString());

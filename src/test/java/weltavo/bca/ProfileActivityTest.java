@@ -17,10 +17,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -59,8 +57,7 @@ public class ProfileActivityTest extends AppHost {
 
 	@Test
 	public void publishLetsAnotherPeerFindMeByNameAndKey() throws Exception {
-		ChordDHT other = startPeer(21320, 21320);
-		start(21330, 21320);
+		ChordDHT other = startWithPeer(21320, 21330);
 		ProfileActivity profile = open(main, R.id.btnProfile, ProfileActivity.class);
 		click(profile, R.id.btnProfilePublish);
 		String key = Crypt.encodeKey(BCAService.profileService.getProfileModel().getPublicKey());
@@ -76,14 +73,6 @@ public class ProfileActivityTest extends AppHost {
 		assertEquals(" -----BEGIN RSA PUBLIC KEY-----\n"
 				+ Crypt.encodeKey(BCAService.profileService.getProfileModel().getPublicKey())
 				+ "\n-----END RSA PUBLIC KEY-----", ShadowToast.getTextOfLatestToast());
-	}
-
-	private static void postOnWall(ProfileActivity profile, String message) {
-		click(profile, R.id.btnWallMessage);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		((EditText) shadowOf(dialog).getView()).setText(message);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String wallRow(Activity profile, int position) {
@@ -160,8 +149,7 @@ public class ProfileActivityTest extends AppHost {
 
 	@Test
 	public void policySavedIsReadBackAndPublishesAtTheNextStart() throws Exception {
-		ChordDHT other = startPeer(21370, 21370);
-		start(21380, 21370);
+		ChordDHT other = startWithPeer(21370, 21380);
 		ProfileActivity profile = open(main, R.id.btnProfile, ProfileActivity.class);
 		PolicyActivity policy = open(profile, R.id.btnProfilePolicy, PolicyActivity.class);
 		assertFalse(((CheckBox) policy.findViewById(R.id.cboxAutoPublishNames)).isEnabled());

@@ -6,20 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import weltavo.chord.ChordDHT;
@@ -52,10 +48,9 @@ public class SocialTest extends AppHost {
 	private String otherKey = Crypt.encodeKey(otherProfile.getPublicKey());
 
 	/**
-	 * Another phone on port, its ProfileService on port + 1 published by key and name, then me on myPort.
+	 * Another phone on port, its ProfileService on port + 1, me on myPort, then its profile published by key and name.
 	 */
 	private void startBoth(int port, int myPort) throws Exception {
-		other = startPeer(port, port);
 		otherProfile.setAvatarPath("/sdcard/BCA/avatar.png");
 		new ProfileService((short) (port + 1), otherServer, otherProfile, otherFriends, new IfcCallback() {
 			public void success(String command, String argument, Object callback) {
@@ -70,8 +65,7 @@ public class SocialTest extends AppHost {
 			public void failure(Exception e, Object reason) {
 			}
 		});
-		start(myPort, port);
-		waitFor(() -> text(main, R.id.textSuccessor).equals("Successor: " + other.getIdHexString()));
+		other = startWithPeer(port, myPort);
 		for (String key : new String[] { otherKey, "Grace Hopper" }) {
 			BlockingQueue<String> stored = new ArrayBlockingQueue<String>(10);
 			other.dhtStore(key, "127.0.0.1:" + (port + 1), reply(stored));
@@ -99,14 +93,6 @@ public class SocialTest extends AppHost {
 		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
 		waitFor(() -> text(profile, R.id.textProfileName).equals(otherProfile.getName() + " Hopper"));
 		return profile;
-	}
-
-	private static void post(ProfileActivity profile, String message) {
-		click(profile, R.id.btnWallMessage);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		((EditText) shadowOf(dialog).getView()).setText(message);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -159,7 +145,7 @@ public class SocialTest extends AppHost {
 		startBoth(21440, 21450);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("profileUrl", "127.0.0.1:21441");
 		ProfileActivity profile = openOthersProfile(intent);
-		post(profile, "hello Grace");
+		postOnWall(profile, "hello Grace");
 		waitFor(() -> otherPosts.size() == 1);
 		assertEquals("hello Grace", otherProfile.getWall().get(0).getMessage());
 		assertEquals("Edit your Name", new ProfileWallEntry(otherPosts.get(0)).getName());
