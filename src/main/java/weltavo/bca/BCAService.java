@@ -180,6 +180,8 @@ extends Service
 		isRunning = false;
 		chord.stopChord();
 		chord = null;
+		if (profileService != null)
+			profileService.stopService();
 	}
 	
 	public static boolean createDirIfNotExists(String path) 

@@ -7,19 +7,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Serves my profile to other peers, from construction, on its own port:
+ * Serves my profile to other peers, from construction until stopService, on its own port:
  * its data, posts on its wall and its avatar.
  */
 public class ProfileService {
 	private Short myPort;
 	private ProfileModel profileModel;
 	private FriendsModel friends;
+	private IfcTransportServer ts;
 
 	public ProfileService(Short port, IfcTransportServer ts, ProfileModel profileModel, FriendsModel friends,
 			final IfcCallback onWallPost, final IfcCallback onFileRequest) {
 		this.myPort = port;
 		this.profileModel = profileModel;
 		this.friends = friends;
+		this.ts = ts;
 
 		ts.startService(port, new IfcCallback() {
 			@Override
@@ -60,6 +62,10 @@ public class ProfileService {
 			}
 		}
 		return json.toString();
+	}
+
+	public boolean stopService() {
+		return ts.stopService();
 	}
 
 	public ProfileModel getProfileModel() {

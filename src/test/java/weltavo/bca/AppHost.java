@@ -126,6 +126,17 @@ public abstract class AppHost {
 		return replies.poll(30, TimeUnit.SECONDS);
 	}
 
+	protected static IfcCallback reply(final BlockingQueue<String> replies) {
+		return new IfcCallback() {
+			public void success(String command, String argument, Object data) {
+				replies.offer(data instanceof byte[] ? "OK " + ((byte[]) data).length : "OK " + argument);
+			}
+			public void failure(Exception e, Object reason) {
+				replies.offer("FAIL");
+			}
+		};
+	}
+
 	protected static void postOnWall(Activity profile, String message) {
 		click(profile, R.id.btnWallMessage);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();

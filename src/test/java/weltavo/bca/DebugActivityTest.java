@@ -7,12 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import weltavo.chord.ChordDHT;
+import weltavo.social.ProfileWallEntry;
+import weltavo.social.RemoteProfile;
+import weltavo.transport.socket.TransportClient;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public class DebugActivityTest extends AppHost {
 
@@ -33,7 +40,7 @@ public class DebugActivityTest extends AppHost {
 	}
 
 	@Test
-	public void stopHandsEntriesToTheSuccessor() {
+	public void stopHandsEntriesToTheSuccessor() throws Exception {
 		ChordDHT other = startWithPeer(21100, 21110);
 		BCAService.chord.getLocalStorage().put("ONLY HERE", "127.0.0.1:21111");
 		click(main, R.id.btnStop);
@@ -42,6 +49,22 @@ public class DebugActivityTest extends AppHost {
 		assertFalse(BCAService.isRunning());
 		assertTrue(AndroidFileFunctions.getFileValue("config.json", main).contains("publishProfileOnStartup"));
 		waitFor(() -> other.getLocalStorage().containsValue("ONLY HERE", "127.0.0.1:21111"));
+		waitFor(() -> other.getSuccessor().getID().equals(other.getId()));
+
+		//	Start again on the same port: port + 1 serves the profile as I edit it now
+		start(21110, 21100);
+		ProfileActivity profile = open(main, R.id.btnProfile, ProfileActivity.class);
+		EditProfileActivity edit = open(profile, R.id.btnProfileEdit, EditProfileActivity.class);
+		setText(edit, R.id.editFirstName, "Zed");
+		click(edit, R.id.btnEditProfileSave);
+		RemoteProfile me = new RemoteProfile("127.0.0.1:21111", new TransportClient());
+		BlockingQueue<String> replies = new ArrayBlockingQueue<String>(10);
+		me.getProfileData(reply(replies));
+		assertEquals("Zed", new JSONObject(replies.poll(30, TimeUnit.SECONDS).substring(3)).getString("name"));
+		me.publishWallMessage(new ProfileWallEntry("hi", "today", "Grace Hopper").exportToJson().toString(), reply(replies));
+		assertEquals("OK OK", replies.poll(30, TimeUnit.SECONDS));
+		waitFor(() -> AndroidFileFunctions.getFileValue("profile.json", main).contains("\"hi\""));
+		assertEquals("Zed", new JSONObject(AndroidFileFunctions.getFileValue("profile.json", main)).getString("name"));
 	}
 
 	@Test

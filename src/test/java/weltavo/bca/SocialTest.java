@@ -73,17 +73,6 @@ public class SocialTest extends AppHost {
 		}
 	}
 
-	private static IfcCallback reply(final BlockingQueue<String> replies) {
-		return new IfcCallback() {
-			public void success(String command, String argument, Object data) {
-				replies.offer(data instanceof byte[] ? "OK " + ((byte[]) data).length : "OK " + argument);
-			}
-			public void failure(Exception e, Object reason) {
-				replies.offer("FAIL");
-			}
-		};
-	}
-
 	private static String rowOf(ListView list, int position) {
 		SearchActivity.SearchItem item = (SearchActivity.SearchItem) list.getAdapter().getItem(position);
 		return item.getTop() + " | " + item.getBottom() + " | " + item.getUrl();
