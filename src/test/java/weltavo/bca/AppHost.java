@@ -1,8 +1,9 @@
 package weltavo.bca;
 
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static weltavo.chord.Ring.firstReply;
+import static weltavo.chord.Ring.into;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -23,16 +24,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import weltavo.chord.ChordDHT;
-import weltavo.chord.IfcCallback;
-import weltavo.transport.socket.TransportClient;
-import weltavo.transport.socket.TransportServer;
+import weltavo.chord.Ring;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part, done by Robolectric: BCAActivity launched, BCAService started and bound,
@@ -43,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 public abstract class AppHost {
 	protected BCAActivity main;
 	protected ServiceController<BCAService> service;
-	private List<ChordDHT> otherChords = new ArrayList<ChordDHT>();
+	protected Ring otherPhones = new Ring();
 
 	@Before
 	public void resetConfig() {
@@ -56,8 +52,7 @@ public abstract class AppHost {
 	public void stopPhones() {
 		if (service != null && BCAService.isRunning())
 			service.destroy();
-		for (ChordDHT chord : otherChords)
-			chord.stopChord();
+		otherPhones.stop();
 	}
 
 	/**
@@ -87,21 +82,10 @@ public abstract class AppHost {
 	}
 
 	/**
-	 * Another phone's chord, joined through the peer at bootstrapPort (its own port: a new ring).
-	 */
-	protected ChordDHT startPeer(int port, int bootstrapPort) {
-		ChordDHT chord = new ChordDHT("127.0.0.1", (short) port, "127.0.0.1", (short) bootstrapPort,
-				new TransportServer(), new TransportClient());
-		otherChords.add(chord);
-		assertTrue(chord.startChordSync());
-		return chord;
-	}
-
-	/**
 	 * Another phone's chord makes a ring on port, and I join it from myPort.
 	 */
 	protected ChordDHT startWithPeer(int port, int myPort) {
-		ChordDHT other = startPeer(port, port);
+		ChordDHT other = otherPhones.startPeer(port, port);
 		start(myPort, port);
 		waitFor(() -> text(main, R.id.textSuccessor).equals("Successor: " + other.getIdHexString()));
 		return other;
@@ -112,29 +96,11 @@ public abstract class AppHost {
 		return Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup().get();
 	}
 
-	//	the first value the other peer finds under key, or FAIL
+	//	the first reply of the other peer's search for key: "OK value", FAIL or TIMEOUT
 	protected static String find(ChordDHT peer, String key) throws InterruptedException {
 		BlockingQueue<String> replies = new ArrayBlockingQueue<String>(10);
-		peer.dhtGet(key, new IfcCallback() {
-			public void success(String command, String argument, Object callback) {
-				replies.offer(argument);
-			}
-			public void failure(Exception e, Object reason) {
-				replies.offer("FAIL");
-			}
-		});
-		return replies.poll(30, TimeUnit.SECONDS);
-	}
-
-	protected static IfcCallback reply(final BlockingQueue<String> replies) {
-		return new IfcCallback() {
-			public void success(String command, String argument, Object data) {
-				replies.offer(data instanceof byte[] ? "OK " + ((byte[]) data).length : "OK " + argument);
-			}
-			public void failure(Exception e, Object reason) {
-				replies.offer("FAIL");
-			}
-		};
+		peer.dhtGet(key, into(replies));
+		return firstReply(replies);
 	}
 
 	protected static void postOnWall(Activity profile, String message) {

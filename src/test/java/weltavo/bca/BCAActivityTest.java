@@ -29,7 +29,7 @@ public class BCAActivityTest extends AppHost {
 		waitFor(() -> text(main, R.id.textIntValue).matches("Service runing for: 0:00:0[1-9]"));
 		show();
 
-		ChordDHT other = startPeer(21010, 21000);
+		ChordDHT other = otherPhones.startPeer(21010, 21000);
 		waitFor(() -> text(main, R.id.textSuccessor).equals("Successor: " + other.getIdHexString())
 				&& text(main, R.id.textPredecessor).equals("Predecessor: " + other.getIdHexString()));
 		show();

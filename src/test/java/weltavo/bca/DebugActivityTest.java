@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static weltavo.chord.Ring.into;
 
 import android.widget.ListView;
 
@@ -59,9 +60,9 @@ public class DebugActivityTest extends AppHost {
 		click(edit, R.id.btnEditProfileSave);
 		RemoteProfile me = new RemoteProfile("127.0.0.1:21111", new TransportClient());
 		BlockingQueue<String> replies = new ArrayBlockingQueue<String>(10);
-		me.getProfileData(reply(replies));
+		me.getProfileData(into(replies));
 		assertEquals("Zed", new JSONObject(replies.poll(30, TimeUnit.SECONDS).substring(3)).getString("name"));
-		me.publishWallMessage(new ProfileWallEntry("hi", "today", "Grace Hopper").exportToJson().toString(), reply(replies));
+		me.publishWallMessage(new ProfileWallEntry("hi", "today", "Grace Hopper").exportToJson().toString(), into(replies));
 		assertEquals("OK OK", replies.poll(30, TimeUnit.SECONDS));
 		waitFor(() -> AndroidFileFunctions.getFileValue("profile.json", main).contains("\"hi\""));
 		assertEquals("Zed", new JSONObject(AndroidFileFunctions.getFileValue("profile.json", main)).getString("name"));

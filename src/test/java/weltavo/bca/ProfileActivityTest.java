@@ -62,7 +62,7 @@ public class ProfileActivityTest extends AppHost {
 		click(profile, R.id.btnProfilePublish);
 		String key = Crypt.encodeKey(BCAService.profileService.getProfileModel().getPublicKey());
 		for (String name : new String[] { key, "Edit your", "Name", "Edit your Name", "Name Edit your" })
-			waitFor(() -> "127.0.0.1:21331".equals(find(other, name)));
+			waitFor(() -> "OK 127.0.0.1:21331".equals(find(other, name)));
 	}
 
 	@Test
@@ -168,7 +168,7 @@ public class ProfileActivityTest extends AppHost {
 		start(21390, 21370);
 		waitFor(() -> text(main, R.id.textStatus).contains("[PUB]"));
 		assertEquals("Profile published OK", ShadowToast.getTextOfLatestToast());
-		waitFor(() -> "127.0.0.1:21391".equals(find(other, "Edit your Name")));
+		waitFor(() -> "OK 127.0.0.1:21391".equals(find(other, "Edit your Name")));
 		policy = open(open(main, R.id.btnProfile, ProfileActivity.class), R.id.btnProfilePolicy, PolicyActivity.class);
 		assertTrue(((CheckBox) policy.findViewById(R.id.cboxAutoPublish)).isChecked());
 		assertTrue(((CheckBox) policy.findViewById(R.id.cboxAutoPublishNames)).isChecked());

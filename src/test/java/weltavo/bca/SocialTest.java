@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static weltavo.chord.Ring.into;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -68,7 +69,7 @@ public class SocialTest extends AppHost {
 		other = startWithPeer(port, myPort);
 		for (String key : new String[] { otherKey, "Grace Hopper" }) {
 			BlockingQueue<String> stored = new ArrayBlockingQueue<String>(10);
-			other.dhtStore(key, "127.0.0.1:" + (port + 1), reply(stored));
+			other.dhtStore(key, "127.0.0.1:" + (port + 1), into(stored));
 			assertEquals("OK", stored.poll(30, TimeUnit.SECONDS).split(" ")[0]);
 		}
 	}
@@ -190,19 +191,19 @@ public class SocialTest extends AppHost {
 		RemoteProfile me = new RemoteProfile("127.0.0.1:21491", new TransportClient());
 
 		BlockingQueue<String> replies = new ArrayBlockingQueue<String>(10);
-		me.getProfileData(otherKey, reply(replies));
+		me.getProfileData(otherKey, into(replies));
 		JSONObject data = new JSONObject(replies.poll(30, TimeUnit.SECONDS).substring(3));
 		assertEquals("Edit your", data.getString("name"));
 		assertFalse(data.has("restricted") || data.has("privateKey"));
 		assertTrue(new ProfileModel(data.toString()).isSignatureVerified());
 
 		BCAService.friends.addFriend(otherKey, otherProfile);
-		me.getProfileData(otherKey, reply(replies));
+		me.getProfileData(otherKey, into(replies));
 		data = new JSONObject(replies.poll(30, TimeUnit.SECONDS).substring(3));
 		assertEquals(".", data.getString("restricted"));
 		assertFalse(data.has("privateKey"));
 
-		me.publishWallMessage(new ProfileWallEntry("hi", "today", "Grace Hopper").exportToJson().toString(), reply(replies));
+		me.publishWallMessage(new ProfileWallEntry("hi", "today", "Grace Hopper").exportToJson().toString(), into(replies));
 		assertEquals("OK OK", replies.poll(30, TimeUnit.SECONDS));
 		waitFor(() -> AndroidFileFunctions.getFileValue("profile.json", RuntimeEnvironment.getApplication()).contains("\"hi\""));
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);

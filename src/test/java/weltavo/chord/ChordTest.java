@@ -3,51 +3,23 @@ package weltavo.chord;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static weltavo.chord.Ring.firstReply;
+import static weltavo.chord.Ring.into;
 
 import org.junit.After;
 import org.junit.Test;
 
-import weltavo.transport.socket.TransportClient;
-import weltavo.transport.socket.TransportServer;
-
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 public class ChordTest {
-	private List<ChordDHT> peers = new ArrayList<ChordDHT>();
+	private Ring ring = new Ring();
 
 	@After
 	public void stopPeers() {
-		for (ChordDHT peer : peers)
-			peer.stopChord();
-	}
-
-	private ChordDHT startPeer(int port, int bootstrapPort) {
-		ChordDHT peer = new ChordDHT("127.0.0.1", (short) port, "127.0.0.1", (short) bootstrapPort,
-				new TransportServer(), new TransportClient());
-		peers.add(peer);
-		assertTrue(peer.startChordSync());
-		return peer;
-	}
-
-	//	the first reply of a DHT call: "OK value" or "FAIL"
-	private static String firstReply(BlockingQueue<String> replies) throws InterruptedException {
-		String reply = replies.poll(30, TimeUnit.SECONDS);
-		return reply == null ? "TIMEOUT" : reply;
-	}
-
-	private static IfcCallback into(final BlockingQueue<String> replies) {
-		return new IfcCallback() {
-			public void success(String command, String argument, Object callback) {
-				replies.offer("OK " + argument);
-			}
-			public void failure(Exception e, Object reason) {
-				replies.offer("FAIL");
-			}
-		};
+		ring.stop();
 	}
 
 	@Test
@@ -64,20 +36,20 @@ public class ChordTest {
 
 	@Test
 	public void threePeersJoinInRingOrderAndFindKeysOfEachOther() throws Exception {
-		ChordDHT a = startPeer(21200, 21200);
-		ChordDHT b = startPeer(21210, 21200);
-		ChordDHT c = startPeer(21220, 21210);
-		List<ChordDHT> ring = new ArrayList<ChordDHT>(peers);
-		ring.sort((x, y) -> x.getId().compareTo(y.getId()));
+		ChordDHT a = ring.startPeer(21200, 21200);
+		ChordDHT b = ring.startPeer(21210, 21200);
+		ChordDHT c = ring.startPeer(21220, 21210);
+		List<ChordDHT> inOrder = Arrays.asList(a, b, c);
+		inOrder.sort((x, y) -> x.getId().compareTo(y.getId()));
 		long deadline = System.currentTimeMillis() + 40000;
 		boolean ordered = false;
 		while (!ordered && System.currentTimeMillis() < deadline) {
 			Thread.sleep(500);
 			ordered = true;
 			for (int i = 0; i < 3; i++) {
-				ChordDHT next = ring.get((i + 1) % 3);
-				ordered &= next.getId().equals(ring.get(i).getSuccessor().getID())
-						&& ring.get(i).getId().equals(next.getPredecessor());
+				ChordDHT next = inOrder.get((i + 1) % 3);
+				ordered &= next.getId().equals(inOrder.get(i).getSuccessor().getID())
+						&& inOrder.get(i).getId().equals(next.getPredecessor());
 			}
 		}
 		assertTrue(a.debugInfo() + b.debugInfo() + c.debugInfo(), ordered);
