@@ -88,8 +88,11 @@ public class DebugActivityTest extends AppHost {
 
 		click(dht, R.id.btnInsertSample);
 		waitFor(() -> other.getLocalStorage().size() + BCAService.chord.getLocalStorage().size() >= 12);
-		click(dht, R.id.btnLocalStorage);
-		assertEquals(BCAService.chord.getLocalStorage().totalSize(), rows(dht).size());
+		//	entries can still move between the two peers: list again until the screen shows all I hold
+		waitFor(() -> {
+			click(dht, R.id.btnLocalStorage);
+			return rows(dht).size() == BCAService.chord.getLocalStorage().totalSize();
+		});
 
 		click(dht, R.id.btnFindSamples);
 		waitFor(() -> rows(dht).size() == 10);
