@@ -50,7 +50,7 @@ public class FriendsActivity extends Activity {
 						public void success(String uuid, final String entryPoint, Object data) {
 							if (RemoteProfile.isValidUrl(entryPoint)) {
 								RemoteProfile rp = new RemoteProfile(entryPoint, new TransportClient());
-								rp.getProfileData(Crypt.encodeKey(BCAService.profileService.getProfileModel().getPublicKey()), new IfcCallback() {
+								rp.getProfileData(BCAService.profileService.getProfileModel(), new IfcCallback() {
 									@Override
 									public void success(String uuid2, String result, Object data) {
 										ProfileModel pm = new ProfileModel(result);

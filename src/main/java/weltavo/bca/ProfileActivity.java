@@ -413,7 +413,7 @@ public class ProfileActivity extends Activity {
         		fillProfileScreen(pm);
         		// get profile data from the backend and fill
         		RemoteProfile rp = new RemoteProfile(profileUrl, new TransportClient());
-	        	rp.getProfileData(Crypt.encodeKey(BCAService.profileService.getProfileModel().getPublicKey()), new IfcCallback()
+	        	rp.getProfileData(BCAService.profileService.getProfileModel(), new IfcCallback()
 	        	{
 
 					@Override

@@ -142,6 +142,11 @@ public class ProfileModel {
 		return Crypt.verify(signedData(), signature, publicKey);
 	}
 
+	//	only with my own private key
+	public String sign(String data) {
+		return Crypt.sign(data, privateKey);
+	}
+
 	/**
 	 * Removes the entry at a position of the wall screen, which lists the newest entry first.
 	 */

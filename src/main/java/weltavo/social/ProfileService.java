@@ -2,6 +2,13 @@ package weltavo.social;
 
 import weltavo.chord.IfcCallback;
 import weltavo.chord.IfcTransportServer;
+import weltavo.security.Crypt;
+
+import java.math.BigInteger;
+import java.security.SecureRandom;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,6 +22,9 @@ public class ProfileService {
 	private ProfileModel profileModel;
 	private FriendsModel friends;
 	private IfcTransportServer ts;
+	//	handed out by getChallenge, each good for one getProfileData
+	private Set<String> challenges = Collections.synchronizedSet(new HashSet<String>());
+	private SecureRandom random = new SecureRandom();
 
 	public ProfileService(Short port, IfcTransportServer ts, ProfileModel profileModel, FriendsModel friends,
 			final IfcCallback onWallPost, final IfcCallback onFileRequest) {
@@ -29,6 +39,10 @@ public class ProfileService {
 				IfcCallback cb = (IfcCallback) callback;
 				if (command.equals("getProfileData")) {
 					cb.success(command, getProfileData(argument), null);
+				} else if (command.equals("getChallenge")) {
+					String challenge = new BigInteger(128, random).toString(16);
+					challenges.add(challenge);
+					cb.success(command, challenge, null);
 				} else if (command.equals("publishWallMessage")) {
 					ProfileService.this.profileModel.getWall().add(new ProfileWallEntry(argument));
 					cb.success(command, "OK", null);
@@ -51,10 +65,13 @@ public class ProfileService {
 
 	/**
 	 * My public profile with my wall, signed; the restricted part only for my friends.
+	 * A friend proves its key: asker is that key, a challenge of mine and its signature of it, a line each.
 	 */
-	private String getProfileData(String askerKey) {
+	private String getProfileData(String asker) {
 		JSONObject json = profileModel.exportPublicToJson();
-		if (askerKey != null && friends.isFriend(askerKey)) {
+		String[] proof = (asker == null ? new String[0] : asker.split("\n"));
+		if (proof.length == 3 && friends.isFriend(proof[0]) && challenges.remove(proof[1])
+				&& Crypt.verify(proof[1], proof[2], Crypt.decodePublicKey(proof[0]))) {
 			try {
 				json.put("restricted", profileModel.getRestricted());
 			} catch (JSONException e) {

@@ -2,6 +2,7 @@ package weltavo.social;
 
 import weltavo.chord.IfcCallback;
 import weltavo.chord.IfcTransportClient;
+import weltavo.security.Crypt;
 
 /**
  * Another peer's profile, asked of its ProfileService at "ip:port".
@@ -24,8 +25,23 @@ public class RemoteProfile {
 				&& Integer.parseInt(url.substring(url.indexOf(':') + 1)) <= Short.MAX_VALUE;
 	}
 
-	public void getProfileData(String myEncodedKey, IfcCallback callback) {
-		tc.request(ip, port, "getProfileData", myEncodedKey, callback);
+	public void getProfileData(String asker, IfcCallback callback) {
+		tc.request(ip, port, "getProfileData", asker, callback);
+	}
+
+	//	asks as me, who may be a friend: I sign the challenge that the other's ProfileService hands out
+	public void getProfileData(final ProfileModel me, final IfcCallback callback) {
+		tc.request(ip, port, "getChallenge", "", new IfcCallback() {
+			@Override
+			public void success(String command, String challenge, Object data) {
+				getProfileData(Crypt.encodeKey(me.getPublicKey()) + "\n" + challenge + "\n" + me.sign(challenge), callback);
+			}
+
+			@Override
+			public void failure(Exception e, Object reason) {
+				callback.failure(e, reason);
+			}
+		});
 	}
 
 	//	asks as a stranger

@@ -198,7 +198,10 @@ public class SocialTest extends AppHost {
 		assertTrue(new ProfileModel(data.toString()).isSignatureVerified());
 
 		BCAService.friends.addFriend(otherKey, otherProfile);
+		//	a friend's key alone proves nothing
 		me.getProfileData(otherKey, into(replies));
+		assertFalse(new JSONObject(replies.poll(30, TimeUnit.SECONDS).substring(3)).has("restricted"));
+		me.getProfileData(otherProfile, into(replies));
 		data = new JSONObject(replies.poll(30, TimeUnit.SECONDS).substring(3));
 		assertEquals(".", data.getString("restricted"));
 		assertFalse(data.has("privateKey"));
