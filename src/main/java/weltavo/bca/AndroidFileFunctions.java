@@ -23,12 +23,12 @@ public static String getFileValue(String fileName, Context context) {
 		InputStreamReader isr = new InputStreamReader(fIn);
 		
 		String inputLine;
-		BufferedReader inBuff = new BufferedReader(isr);
-		while ((inputLine = inBuff.readLine()) != null) {
-			outStringBuf.append(inputLine);
-			outStringBuf.append("\n");
+		try (BufferedReader inBuff = new BufferedReader(isr)) {
+			while ((inputLine = inBuff.readLine()) != null) {
+				outStringBuf.append(inputLine);
+				outStringBuf.append("\n");
+			}
 		}
-		inBuff.close();
 		returnStr = outStringBuf.toString();
 	}
 	catch (IOException e) {
@@ -54,10 +54,10 @@ public static boolean writeToFile(String fileName, String newValue, Context cont
 	try {
 		int fileMode = (writeOrAppendMode == Context.MODE_APPEND) ? Context.MODE_APPEND : Context.MODE_PRIVATE;
 		FileOutputStream fOut = context.openFileOutput(fileName, fileMode);
-		OutputStreamWriter osw = new OutputStreamWriter(fOut);
-		osw.write(newValue);
-		osw.flush();
-		osw.close();
+		try (OutputStreamWriter osw = new OutputStreamWriter(fOut)) {
+			osw.write(newValue);
+			osw.flush();
+		}
 		returnValue =  true;
 	}
 	catch (IOException e) {

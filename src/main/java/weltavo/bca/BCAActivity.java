@@ -271,7 +271,11 @@ public class BCAActivity extends ServiceAbstractActivity {
             switch (msg.what) {
                 case 1:
                 	textStatus.setText("2/3 Registered.");
-                	sendCommandToService(5, editMyIP.getText().toString(), editRemoteIP.getText().toString(), Integer.valueOf(editMyPort.getText().toString()), Integer.valueOf(editRemotePort.getText().toString()));
+                	try {
+                		sendCommandToService(5, editMyIP.getText().toString(), editRemoteIP.getText().toString(), Integer.valueOf(editMyPort.getText().toString()), Integer.valueOf(editRemotePort.getText().toString()));
+                	} catch (NumberFormatException e) {
+                		easyToast("Port must be a number");
+                	}
                     break;
                 case 3:
                 	int s = msg.arg1;
@@ -310,7 +314,7 @@ public class BCAActivity extends ServiceAbstractActivity {
 	protected void onDestroy() {
 	    super.onDestroy();
 	    try {
-	        doUnbindService();
+	        if (mIsBound) doUnbindService();
 	    } catch (Throwable t) {
 	        Log.e("BCAActivity", "Failed to unbind from the service", t);
 	    }

@@ -72,7 +72,7 @@ extends Service
 		return mMessenger.getBinder();
 	}
 
-	private void broadcastMessageToUI(int intvaluetosend) 
+	private synchronized void broadcastMessageToUI(int intvaluetosend) 
 	{
 		for (int i=mClients.size()-1; i>=0; i--) 
 		{
@@ -178,7 +178,8 @@ extends Service
 		nm.cancel(R.string.service_started); 
 		Log.i("MyService", "Service Stopped.");
 		isRunning = false;
-		chord.stopChord();
+		if (chord != null)
+			chord.stopChord();
 		chord = null;
 		if (profileService != null)
 			profileService.stopService();
@@ -218,7 +219,7 @@ extends Service
 			switch (msg.what) 
 			{
 				case MSG_REGISTER_CLIENT:
-					mClients.add(msg.replyTo);
+					synchronized (BCAService.this) { mClients.add(msg.replyTo); }
 					sendCommandToUI(msg.replyTo,MSG_REGISTER_CLIENT,null,null,0,0);
 					if (chord != null)
 					{
@@ -228,7 +229,7 @@ extends Service
 					}
 					break;
 				case MSG_UNREGISTER_CLIENT:
-					mClients.remove(msg.replyTo);
+					synchronized (BCAService.this) { mClients.remove(msg.replyTo); }
 					break;
 				case MSG_SET_INT_VALUE:
 					incrementby = msg.arg1;
@@ -277,9 +278,8 @@ extends Service
 												callback.failure(new Exception(),"FileNotFound");
 											} else
 											{
-												try 
+												try (FileInputStream fis = new FileInputStream (file ))
 												{
-													FileInputStream fis = new FileInputStream (file );							
 
 													ArrayList<byte[]> bytesList = new ArrayList<byte[]>();
 													byte[] justReceived = new byte[1024];
@@ -335,7 +335,7 @@ extends Service
 								sendCommandToUI(replyTo,MSG_START_DHT_SERVICE_STATUS,"OK",null,0,0);
 								if (Config.publishProfileOnStartup)
 								{
-									new Runnable()
+									new Thread(new Runnable()
 									{
 										@Override
 										public void run() 
@@ -372,7 +372,7 @@ extends Service
 												}
 											}
 										}
-									}.run();
+									}).start();
 								}
 							}
 

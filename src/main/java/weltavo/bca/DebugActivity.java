@@ -228,7 +228,7 @@ public class DebugActivity extends ServiceAbstractActivity {
     protected void onDestroy() {
         super.onDestroy();
         try {
-        	doUnbindService();
+        	if (mIsBound) doUnbindService();
         } catch (Throwable t) {
             Log.e("BCAActivity", "Failed to unbind from the service", t);
         }

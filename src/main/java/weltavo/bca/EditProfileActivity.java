@@ -86,7 +86,7 @@ public class EditProfileActivity extends Activity {
 
     private View.OnClickListener btnSelectAvatarListener = new View.OnClickListener() {
         public void onClick(View v) {
-        	Intent gallery = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        	Intent gallery = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         	startActivityForResult(gallery, SELECT_IMAGE);
         }
       };
@@ -107,7 +107,17 @@ public class EditProfileActivity extends Activity {
 	            String filePath = cursor.getString(columnIndex);
 	            cursor.close();
 	                        
-	            Bitmap selectedImageBitmap = BitmapFactory.decodeFile(filePath);
+	            // a large photo is decoded smaller, still at least the avatar's 200 pixels
+	            BitmapFactory.Options options = new BitmapFactory.Options();
+	            options.inJustDecodeBounds = true;
+	            BitmapFactory.decodeFile(filePath, options);
+	            options.inSampleSize = Math.max(1, Math.min(options.outWidth, options.outHeight) / 200);
+	            options.inJustDecodeBounds = false;
+	            Bitmap selectedImageBitmap = BitmapFactory.decodeFile(filePath, options);
+	            if (selectedImageBitmap == null) {
+	            	easyToast("Cannot read the image: " + filePath);
+	            	break;
+	            }
 	            
 	            int width = selectedImageBitmap.getWidth();
 	            int height = selectedImageBitmap.getHeight();
@@ -124,13 +134,15 @@ public class EditProfileActivity extends Activity {
 	                String path = Environment.getExternalStorageDirectory().toString();
 	                File file = new File(path, "BCA/avatar.png");
 	                ProfileModel pm = BCAService.profileService.getProfileModel();
-	                pm.setAvatarPath(file.getAbsolutePath());
 	                FileOutputStream out = new FileOutputStream(file);
 	                resizedBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
 	                out.flush();
 	                out.close();
+	                pm.setAvatarPath(file.getAbsolutePath());
 	            } catch (Exception e) {
 	                e.printStackTrace();
+	                easyToast("Saving the avatar failed");
+	                break;
 	            }
 	            BitmapDrawable bmd = new BitmapDrawable(resizedBitmap);
 	            easyToast("bitmap: " + filePath);

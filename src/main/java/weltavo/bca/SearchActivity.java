@@ -122,7 +122,7 @@ public class SearchActivity extends ServiceAbstractActivity {
 		super.onDestroy();
 		
 		try {
-			doUnbindService();
+			if (mIsBound) doUnbindService();
 		} catch (Throwable t) {
 			Log.e("BCAActivity", "Failed to unbind from the service", t);
 		}
@@ -180,7 +180,14 @@ public class SearchActivity extends ServiceAbstractActivity {
 									}
 
 									@Override
-									public void failure(Exception exception, Object argument2) {}
+									public void failure(Exception exception, Object argument2) {
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												addToPeersList( new SearchItem("NOPE", "Not reachable", "NO"));
+											}
+										});
+									}
 
 								});
 							} else {

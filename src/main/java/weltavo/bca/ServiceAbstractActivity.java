@@ -128,7 +128,7 @@ public abstract class ServiceAbstractActivity extends Activity {
 		super.onDestroy();
 
 		try {
-			doUnbindService();
+			if (mIsBound) doUnbindService();
 		} catch (Throwable t) {
 			Log.e("BCAActivity", "Failed to unbind from the service", t);
 		}

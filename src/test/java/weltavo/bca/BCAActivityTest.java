@@ -1,6 +1,7 @@
 package weltavo.bca;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +43,17 @@ public class BCAActivityTest extends AppHost {
 	public void startJoinsTheRingOfTheBootstrapPeer() {
 		ChordDHT other = startWithPeer(21020, 21030);
 		waitFor(() -> text(main, R.id.textPredecessor).equals("Predecessor: " + other.getIdHexString()));
+	}
+
+	@Test
+	public void startWithoutAPortAsksForOneAndStopsAfterIt() {
+		launch(21040, 21040);
+		setText(main, R.id.editMyPort, "");
+		click(main, R.id.btnStart);
+		waitFor(() -> "Port must be a number".equals(ShadowToast.getTextOfLatestToast()));
+		click(main, R.id.btnStop);
+		service.destroy();
+		assertFalse(BCAService.isRunning());
 	}
 
 	@Test

@@ -124,7 +124,8 @@ public class ProfileActivityTest extends AppHost {
 		click(edit, R.id.btnSelectAvatar);
 		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/internal/images/media/1")));
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		return new File(Environment.getExternalStorageDirectory(), "BCA/avatar.png").getAbsolutePath();
 	}
 

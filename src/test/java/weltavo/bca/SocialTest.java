@@ -229,5 +229,8 @@ public class SocialTest extends AppHost {
 		});
 		assertEquals("OK", replies.poll(30, TimeUnit.SECONDS));
 		assertArrayEquals(Files.readAllBytes(new File(avatar).toPath()), bytes[0]);
+		//	and closed again once served
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(new File(avatar).getCanonicalPath().equals(fd.getCanonicalPath()));
 	}
 }
