@@ -1,7 +1,5 @@
 package weltavo.chord;
 
-import weltavo.transport.socket.TransportClient;
-
 import java.util.Iterator;
 
 public abstract class Chord implements IfcNode {
@@ -19,8 +17,8 @@ public abstract class Chord implements IfcNode {
 	private String peerIp;
 	private Short peerPort;
 	private Peer discovery;
-	private Boolean waiting;
-	private boolean masterLoop;
+	private volatile Boolean waiting;
+	private volatile boolean masterLoop;
 	public IfcCallback onNeighbourChange;
 	private boolean failed;
 	
@@ -393,15 +391,16 @@ public abstract class Chord implements IfcNode {
 			nextFingerFix=1;
 		}
 
-		final Long idToFind=(long)(getId()+Math.pow(2,(nextFingerFix-1)));
+		final int fingerToFix=nextFingerFix;
+		final Long idToFind=getId()+(1L<<(fingerToFix-1));
 		final Peer requestPeer=new Peer(getId(), tcPattern);
 		requestPeer.findSuccessor(idToFind, getId(), new IfcCallback(){
 			public void success(String command, String argument, Object callback){		
-				fingerlist[nextFingerFix] = new ID(Long.valueOf(argument));
+				fingerlist[fingerToFix] = new ID(Long.valueOf(argument));
 			}	
 			public void failure(Exception e,Object reason){
 				removeFailedID((Long)reason);
-				Log.i("fixFingers findSuccessor failure on peer: "+Log.idFormat((Long)reason)+"; finger:"+nextFingerFix+"; node:"+Log.idFormat(getId())+"; idToFind:"+Log.idFormat(idToFind));
+				Log.i("fixFingers findSuccessor failure on peer: "+Log.idFormat((Long)reason)+"; finger:"+fingerToFix+"; node:"+Log.idFormat(getId())+"; idToFind:"+Log.idFormat(idToFind));
 			}		
 		});			
 	}
@@ -414,7 +413,7 @@ public abstract class Chord implements IfcNode {
 					fingerlist[i]=null;
 		}
 		if (fingerlist[0]==null){
-			for (int i=1;i<fingerlist.length;i++){
+			for (int i=1;i<fingerlist.length&&fingerlist[0]==null;i++){
 				if (fingerlist[i]!=null)
 					fingerlist[0]=fingerlist[i];
 			}
@@ -475,14 +474,14 @@ public abstract class Chord implements IfcNode {
 	
 	private void loopThroughPeersLocalSync(final ID start,final IfcCallback each,final IfcCallback finish){
 		masterLoop=true;
-		discovery=new Peer(start.getID(),new TransportClient());			
+		discovery=new Peer(start.getID(),tcPattern);			
 		while (masterLoop){
 			waiting=true;
 			discovery.findSuccessor(1+discovery.getPeerIdOffline().getID(),discovery.getPeerIdOffline().getID(), new IfcCallback(){				
 				public void success(String command, String argument, Object callback){
 					final ID next=new ID(Long.valueOf(argument));
 					waiting=false;
-					discovery=new Peer(next.getID(),new TransportClient());							
+					discovery=new Peer(next.getID(),tcPattern);							
 					new Thread(){public void run(){each.success("NEXT", next.getID().toString(),null);}}.start();
 
 				}		

@@ -1,9 +1,8 @@
 package weltavo.chord;
 
-import weltavo.transport.socket.TransportClient;
-
 import java.nio.ByteBuffer;
 import java.nio.LongBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collection;
@@ -45,7 +44,7 @@ public class ChordDHT extends Chord implements IfcDHT {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			md.reset();
-			md.update(s.getBytes());
+			md.update(s.getBytes(StandardCharsets.UTF_8));
 			byte[] messageDigest = md.digest();
 			
 			//	translate the first 8 bytes to a long
@@ -220,7 +219,7 @@ public class ChordDHT extends Chord implements IfcDHT {
 	//	try the three replica positions in turn until one succeeds
 	@Override
 	public synchronized ID dhtGet(final String key, final IfcCallback finalCallback) {
-		return dhtGet1(key, new IfcCallback() {
+		return dhtGet1(key.trim(), new IfcCallback() {
 			@Override
 			public void success(String command, String argument, Object callback) {
 				finalCallback.success(command, argument, callback);
@@ -228,7 +227,7 @@ public class ChordDHT extends Chord implements IfcDHT {
 			
 			@Override
 			public void failure(Exception e, Object reason) {
-				dhtGet2(key, new IfcCallback() {
+				dhtGet2(key.trim(), new IfcCallback() {
 					@Override
 					public void success(String command, String argument, Object callback) {
 						finalCallback.success(command, argument, callback);
@@ -236,7 +235,7 @@ public class ChordDHT extends Chord implements IfcDHT {
 					
 					@Override
 					public void failure(Exception e, Object reason) {
-						dhtGet3(key, new IfcCallback() {
+						dhtGet3(key.trim(), new IfcCallback() {
 							@Override
 							public void success(String command, String argument, Object callback) {
 								finalCallback.success(command, argument, callback);
@@ -327,27 +326,28 @@ public class ChordDHT extends Chord implements IfcDHT {
 
 	@Override
 	public synchronized ID dhtDelete(final String key, final IfcCallback finalCallback) {
-		//	find successor Peer for the key
+		//	find successor Peer for each replica of the key, where dhtStore put them
 		PeerDHT peer = new PeerDHT( this.getId(), tcPattern );
-		ID keyHash = hashChord( key );
-		peer.findSuccessor( keyHash.getID(), this.getId(), new IfcCallback() {
+		ID keyHash = hashChord( key.trim() );
+		for (ID replicaHash : new ID[] { keyHash, idPlusOneThirdOfRange( keyHash ), idMinusOneThirdOfRange( keyHash ) })
+			peer.findSuccessor( replicaHash.getID(), this.getId(), new IfcCallback() {
 			
-			@Override
-			public void success(String command, String argument, Object callback) {
-				//	delete from the storage peer
-				ID storagePeerID = new ID(Long.valueOf(argument));
+				@Override
+				public void success(String command, String argument, Object callback) {
+					//	delete from the storage peer
+					ID storagePeerID = new ID(Long.valueOf(argument));
 				
-				PeerDHT storagePeer = new PeerDHT(storagePeerID.getID(), tcPattern );
-				storagePeer.dhtDelete(key, finalCallback);
-			}
+					PeerDHT storagePeer = new PeerDHT(storagePeerID.getID(), tcPattern );
+					storagePeer.dhtDelete(key.trim(), finalCallback);
+				}
 			
-			@Override
-			public void failure(Exception e, Object reason) {
-				finalCallback.failure(e, reason);
-			}
-		} );
+				@Override
+				public void failure(Exception e, Object reason) {
+					finalCallback.failure(e, reason);
+				}
+			} );
 		
-		return hashChord( key );
+		return hashChord( key.trim() );
 	}
 
 	public MultiValueMap getLocalStorage() {
@@ -358,7 +358,7 @@ public class ChordDHT extends Chord implements IfcDHT {
 	 * Re-store every local entry into the DHT, so that a newly joined
 	 * peer can take over the entries it is now responsible for.
 	 */
-	public void redistributeLocalStorage(ID caller) {
+	public synchronized void redistributeLocalStorage(ID caller) {
 		Iterator<String> enu = stor.keySet().iterator();
 		while (enu.hasNext()) {
 			String keyNow = enu.next();
@@ -387,7 +387,7 @@ public class ChordDHT extends Chord implements IfcDHT {
 	public synchronized void onLeaveDHT() {
 		//	move all local storage to successor
 		if (this.getSuccessor() != null) {
-			PeerDHT succ = new PeerDHT(this.getSuccessor().getID(), new TransportClient());
+			PeerDHT succ = new PeerDHT(this.getSuccessor().getID(), tcPattern);
 
 			Iterator<String> enu = stor.keySet().iterator();
 			while (enu.hasNext()) {

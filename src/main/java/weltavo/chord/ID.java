@@ -72,7 +72,7 @@ public class ID {
 	}
 	
 	private int encodePort(Short port) {
-		int result = port;
+		int result = port & 0xFFFF;
 		
 		return result;
 	}

@@ -42,7 +42,8 @@ public class Peer {
 	}
 	
 	public Long getIdSync(String address, Short port) {
-		Long result = Long.valueOf(tc.requestSync(address, port, "getId", ""));
+		String r = tc.requestSync(address, port, "getId", "");
+		Long result = (r == null ? null : Long.valueOf(r));
 		
 		return result;
 	}
