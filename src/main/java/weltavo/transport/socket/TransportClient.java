@@ -20,9 +20,9 @@ import java.util.Arrays;
 
 public class TransportClient implements IfcTransportClient {
 	
-	private Boolean terminated = false;
+	private volatile Boolean terminated = false;
 	
-	String result = null;
+	volatile String result = null;
 
 	@Override
 	public Object cclone() {
@@ -179,14 +179,14 @@ public class TransportClient implements IfcTransportClient {
 
 			@Override
 			public void success(String command, String argument, Object callback) {
+				result = argument;
 				terminated = true;
-				result = "" + argument;
 			}
 
 			@Override
 			public void failure(Exception e, Object reason) {
-				terminated = true;
 				result = null;
+				terminated = true;
 			}
 			
 		});
