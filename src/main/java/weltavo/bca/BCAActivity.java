@@ -82,7 +82,7 @@ public class BCAActivity extends ServiceAbstractActivity {
 				mService = new Messenger(service);
 				textStatus.setText("1/3 Attached.");
 				try {
-					Message msg = Message.obtain(null, 1);
+					Message msg = Message.obtain(null, BCAService.MSG_REGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -269,34 +269,34 @@ public class BCAActivity extends ServiceAbstractActivity {
             String arg2 = args.getString("arg2");
             
             switch (msg.what) {
-                case 1:
+                case BCAService.MSG_REGISTER_CLIENT:
                 	textStatus.setText("2/3 Registered.");
                 	try {
-                		sendCommandToService(5, editMyIP.getText().toString(), editRemoteIP.getText().toString(), Integer.valueOf(editMyPort.getText().toString()), Integer.valueOf(editRemotePort.getText().toString()));
+                		sendCommandToService(BCAService.MSG_START_DHT_SERVICE, editMyIP.getText().toString(), editRemoteIP.getText().toString(), Integer.valueOf(editMyPort.getText().toString()), Integer.valueOf(editRemotePort.getText().toString()));
                 	} catch (NumberFormatException e) {
                 		easyToast("Port must be a number");
                 	}
                     break;
-                case 3:
+                case BCAService.MSG_SET_INT_VALUE:
                 	int s = msg.arg1;
                 	textIntValue.setText("Service runing for: " + String.format("%d:%02d:%02d", s/3600, (s%3600)/60, (s%60)));
                     break;
-                case 5:
+                case BCAService.MSG_START_DHT_SERVICE:
                 	textMyID.setText("My ID: " + arg1);
                 	break;
-                case 101:
+                case BCAService.MSG_SOCIAL_PROFILE_PUBLISHED:
                 	textStatus.append("[PUB]");
                 	easyToast("Profile published " + arg1);
                 	break;
-                case 6:
+                case BCAService.MSG_REPORT_NEIGHBOURS:
                 	textSuccessor.setText("Successor: " + arg1);
                 	textPredecessor.setText("Predecessor: " + arg2);
                 	break;
-                case 7:
+                case BCAService.MSG_DHT_ALREADY_RUNING:
                 	textMyID.setText("My ID: " + arg1);
                 	easyToast("DHT is already runing. New one not created.");
                 	break;
-                case 8:
+                case BCAService.MSG_START_DHT_SERVICE_STATUS:
                 	if (arg1.equals("OK")) textStatus.setText("3/3 Connected."); else textStatus.setText("3/3 Failed to connect.");
                 	break;
                 default:

@@ -51,7 +51,7 @@ public class DebugActivity extends ServiceAbstractActivity {
 				mService = new Messenger(service);
 				textStatus.setText("1/2 Attached.");
 				try {
-		            Message msg = Message.obtain(null, 1);
+		            Message msg = Message.obtain(null, BCAService.MSG_REGISTER_CLIENT);
 		            msg.replyTo = mMessenger;
 		            mService.send(msg);
 		        } catch (RemoteException e) {
@@ -111,7 +111,7 @@ public class DebugActivity extends ServiceAbstractActivity {
         public void onClick(View v) {
         	// Code here executes on main thread after user presses button        	
         	textStatus.setText("1/4 Sending request.");
-        	sendCommandToService(1500, null, null, 0, 0);
+        	sendCommandToService(BCAService.MSG_DIAG_DHT_LIST_PEERS, null, null, 0, 0);
         }
       };
 
@@ -198,23 +198,23 @@ public class DebugActivity extends ServiceAbstractActivity {
         public void handleMessage(Message msg) {
         	String arg1 = msg.getData().getString("arg1");
             switch (msg.what) {
-            	case 1500:
+            	case BCAService.MSG_DIAG_DHT_LIST_PEERS:
             		textStatus.setText("2/4 Acknowledge.");
             		clearPeersList();
             		ID myId;
             		myId = new ID(Long.valueOf(arg1));
             		addToPeersList(new PeerItem(myId.toString(), "Me - " + myId.getIP() + ":" + myId.getPort().toString()));
             		break;
-                case 1:
+                case BCAService.MSG_REGISTER_CLIENT:
                 	textStatus.setText("2/2 Registered.");
                 	break;
-                case 1501:
+                case BCAService.MSG_DIAG_DHT_LIST_PEERS_NEXT:
                 	ID peerId;
                 	peerId = new ID(Long.valueOf(arg1));
                 	addToPeersList(new PeerItem(peerId.toString(), "Peer - " + peerId.getIP() + ":" + peerId.getPort().toString()));
                 	textStatus.setText("3/4 Completing ("+entries.size()+").");
                 	break;
-                case 1502:
+                case BCAService.MSG_DIAG_DHT_LIST_PEERS_FLOW:
                 	textStatus.setText("4/4 Completed ("+entries.size()+").");
                 	addToPeersList(new PeerItem(arg1, "INFO"));
                 	break;

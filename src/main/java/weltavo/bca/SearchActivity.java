@@ -53,7 +53,7 @@ public class SearchActivity extends ServiceAbstractActivity {
 				
 				try {
 					// Register this client with the service
-					Message msg = Message.obtain(null, 1);
+					Message msg = Message.obtain(null, BCAService.MSG_REGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -244,7 +244,7 @@ public class SearchActivity extends ServiceAbstractActivity {
 			int arg2 = msg.arg2;
 
 			switch (msg.what) {
-			case 1:
+			case BCAService.MSG_REGISTER_CLIENT:
 				textStatus.setText("2/2 Registered.");
 				break;
 			default:

@@ -54,7 +54,7 @@ public abstract class ServiceAbstractActivity extends Activity {
 			// it, then now is the time to unregister.
 			if (mService != null) {
 				try {
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, BCAService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -81,7 +81,7 @@ public abstract class ServiceAbstractActivity extends Activity {
 		if (mIsBound && (mService != null )) {
 
 			try {
-				Message msg = Message.obtain(null, 3, intvaluetosend, 0);
+				Message msg = Message.obtain(null, BCAService.MSG_SET_INT_VALUE, intvaluetosend, 0);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 				sent = true;
