@@ -49,7 +49,7 @@ public abstract class Chord implements IfcNode {
 		this.myID=new ID(this.myIp, this.myPort);
 		
 		//First entry is the successor
-	    this.fingerlist = new ID[64];
+	    this.fingerlist = new ID[FINGER_RESERVED];
 	    this.fingerlist[0] = null;
 	    
 	    this.predecessor=null;
@@ -166,7 +166,7 @@ public abstract class Chord implements IfcNode {
 		
 		masterLoop=true;
 		failed=false;
-		Peer test=new Peer(this.peerIp,this.peerPort,new IfcCallback(){				
+		Peer bootstrap=new Peer(this.peerIp,this.peerPort,new IfcCallback(){				
 			public void success(String command, String argument, Object callback){
 					clog("Bootstrap peer ID: "+argument);
 					
@@ -182,14 +182,14 @@ public abstract class Chord implements IfcNode {
 			}
 		},tcPattern);	
 		while (masterLoop){
-			clog("Awaiting bootstrap peer.getid: "+test.getId());
+			clog("Awaiting bootstrap peer.getid: "+bootstrap.getId());
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}}
 		if (!failed){
-			test.findSuccessor(getId(),getId(), new IfcCallback(){				
+			bootstrap.findSuccessor(getId(),getId(), new IfcCallback(){				
 				public void success(String command, String argument, Object callback){
 					clog("findSuccessor: "+command+"="+argument);
 					fingerlist[0]=new ID(Long.valueOf(argument));
@@ -348,10 +348,10 @@ public abstract class Chord implements IfcNode {
 	 */
 	private void stabilize(){
 		ID successor=fingerlist[0];
-			Peer successorx=new Peer(successor.getID(), tcPattern);
-			successorx.getPredecessor(new IfcCallback(){
+			Peer successorPeer=new Peer(successor.getID(), tcPattern);
+			successorPeer.getPredecessor(new IfcCallback(){
 				public void success(String command, String argument, Object callback){
-					Peer newSuccessorx=successorx;					
+					Peer newSuccessorPeer=successorPeer;					
 					if (command.equals("getPredecessor")){
 						if (argument!=null){
 							Long succPred=Long.valueOf(argument);
@@ -359,12 +359,12 @@ public abstract class Chord implements IfcNode {
 								fingerlist[0]=new ID(succPred);
 								callOnNeighbourChange();
 								clog("Changed my successor to: "+succPred);
-								newSuccessorx=new Peer(succPred,tcPattern);
+								newSuccessorPeer=new Peer(succPred,tcPattern);
 							} 
 						}
-						newSuccessorx.cNotify(myID.getID(), new IfcCallback(){
+						newSuccessorPeer.cNotify(myID.getID(), new IfcCallback(){
 							public void success(String command, String cargument, Object callback){
-								clog("I have notified successful: "+successorx.getId()+" boolean: "+cargument);
+								clog("I have notified successful: "+successorPeer.getId()+" boolean: "+cargument);
 							}
 							public void failure(Exception e,Object reason){
 							}
@@ -374,8 +374,8 @@ public abstract class Chord implements IfcNode {
 					}
 				}	
 				public void failure(Exception e,Object reason){
-					Log.i("getPredecessor failure: stabilize:"+Log.idFormat(getId())+" peer:"+Log.idFormat(successorx.getId()));
-					removeFailedID(successorx.getId());
+					Log.i("getPredecessor failure: stabilize:"+Log.idFormat(getId())+" peer:"+Log.idFormat(successorPeer.getId()));
+					removeFailedID(successorPeer.getId());
 					System.out.println(debugInfoJSON());
 				}			
 			});
