@@ -3,11 +3,7 @@ package weltavo.chord;
 public class Log {
 
 	public static String idFormat(Long id) {
-		String result = "";
-		
-		result += Long.toHexString(id) + "";
-		
-		return result;
+		return Long.toHexString(id);
 	}
 	
 	public static synchronized void i(String s) {
