@@ -283,13 +283,13 @@ extends Service
 
 													ArrayList<byte[]> bytesList = new ArrayList<byte[]>();
 													byte[] justReceived = new byte[1024];
-													int razm;
+													int count;
 													int total = 0;
-													while ((razm=fis.read (justReceived))>0)
+													while ((count=fis.read (justReceived))>0)
 													{
 														// keep only the bytes actually read in this chunk
-														bytesList.add(Arrays.copyOf(justReceived, razm));
-														total+=razm;
+														bytesList.add(Arrays.copyOf(justReceived, count));
+														total+=count;
 													}
 													byte[] wholeData = new byte[total];
 													int toPosition=0;

@@ -139,14 +139,14 @@ public class SearchActivity extends ServiceAbstractActivity {
 			BCAService.chord.dhtGet(editSearch.getText().toString(), new IfcCallback() {
 		
 				@Override
-				public void failure(Exception exception, final Object argument2) {
+				public void failure(Exception exception, final Object reason) {
 					
 					// We cannot interact with application thread outside the main thread
 					runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
-							addToPeersList( new SearchItem("NOPE", (String)argument2, "NO"));							
+							addToPeersList( new SearchItem("NOPE", (String)reason, "NO"));							
 						}
 					});					
 				}
@@ -166,9 +166,9 @@ public class SearchActivity extends ServiceAbstractActivity {
 								rp.getProfileData(new IfcCallback(){
 
 									@Override
-									public void success(String val1, final String profileXml, Object localStorage) {
+									public void success(String command, final String profileJson, Object callback) {
 										
-										final ProfileModel pm = new ProfileModel( profileXml );
+										final ProfileModel pm = new ProfileModel( profileJson );
 										
 										runOnUiThread(new Runnable() {
 											
@@ -180,7 +180,7 @@ public class SearchActivity extends ServiceAbstractActivity {
 									}
 
 									@Override
-									public void failure(Exception exception, Object argument2) {
+									public void failure(Exception exception, Object reason) {
 										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {

@@ -74,7 +74,7 @@ class ServiceForClient extends Thread {
 				new IfcCallback() {
 
 			@Override
-			public void success(String result1, String result2, Object callback) {
+			public void success(String command, String argument, Object callback) {
 				byte[] binaryData = (byte[]) callback;
 				if (binaryData == null) {
 					try {
@@ -83,7 +83,7 @@ class ServiceForClient extends Thread {
 
 						try {
 							
-							out.writeObject(new TransportPacket(result1, result2));
+							out.writeObject(new TransportPacket(command, argument));
 						} catch (IOException e) {
 							client.close();
 							keepService = false;
