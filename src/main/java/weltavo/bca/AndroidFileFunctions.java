@@ -12,11 +12,9 @@ import java.io.OutputStreamWriter;
 public class AndroidFileFunctions {
 	
 public static String getFileValue(String fileName, Context context) {
-	String returnStr;
-	returnStr = null;
+	String returnStr = null;
 	try {
-		StringBuffer outStringBuf;
-		outStringBuf = new StringBuffer();
+		StringBuffer outStringBuf = new StringBuffer();
 		
 		FileInputStream fIn = context.openFileInput(fileName);
 		
@@ -49,8 +47,7 @@ public static boolean writeToFile(String fileName, String newValue, Context cont
 	if ((writeOrAppendMode != Context.MODE_PRIVATE) && (writeOrAppendMode != Context.MODE_WORLD_WRITEABLE) && (writeOrAppendMode != Context.MODE_WORLD_READABLE) && (writeOrAppendMode != Context.MODE_APPEND)) {
 		return false;
 	}
-	boolean returnValue;
-	returnValue = false;
+	boolean returnValue = false;
 	try {
 		int fileMode = (writeOrAppendMode == Context.MODE_APPEND) ? Context.MODE_APPEND : Context.MODE_PRIVATE;
 		FileOutputStream fOut = context.openFileOutput(fileName, fileMode);

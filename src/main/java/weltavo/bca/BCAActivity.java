@@ -115,7 +115,7 @@ public class BCAActivity extends ServiceAbstractActivity {
 	                		:
 	                		((intf.getName().length()>=4) && (intf.getName().substring(0,3).equals("eth")))
 	                		)) {
-	                        list.add(inetAddress.getHostAddress().toString()); 
+	                        list.add(inetAddress.getHostAddress()); 
 	                	
 	                }
 	            }

@@ -131,10 +131,9 @@ extends Service
 
 	}
 
-	private void showNotification(CharSequence txt) 
+	private void showNotification(CharSequence text) 
 	{
 		nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-		CharSequence text = txt;
 		Notification notification = new Notification(R.drawable.ic_launcher, text,System.currentTimeMillis());
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, BCAActivity.class), 0);
 		notification.setLatestEventInfo(this, getText(R.string.service_label),text, contentIntent);
@@ -321,8 +320,8 @@ extends Service
 						{	
 							public void success(String successor, String predecessor, Object error) 
 							{
-								String s = (successor == null ? "waiting" :  successor.toString());
-								String p   = (predecessor == null ? "waiting" :  predecessor.toString());
+								String s = (successor == null ? "waiting" :  successor);
+								String p   = (predecessor == null ? "waiting" :  predecessor);
 								sendCommandToUI(replyTo,MSG_REPORT_NEIGHBOURS,s,p,0,0);
 							}
 

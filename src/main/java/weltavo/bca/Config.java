@@ -32,7 +32,7 @@ public class Config {
 	public static boolean importFromJson(String str)
 	{
 		try {
-			JSONObject json = new JSONObject(str.toString());
+			JSONObject json = new JSONObject(str);
 			lastSearchText=json.optString("lastSearchText", null);
 			if (json.has("publishProfileOnStartup"))
 				publishProfileOnStartup=json.getBoolean("publishProfileOnStartup");

@@ -201,16 +201,14 @@ public class DebugActivity extends ServiceAbstractActivity {
             	case BCAService.MSG_DIAG_DHT_LIST_PEERS:
             		textStatus.setText("2/4 Acknowledge.");
             		clearPeersList();
-            		ID myId;
-            		myId = new ID(Long.valueOf(arg1));
+            		ID myId = new ID(Long.valueOf(arg1));
             		addToPeersList(new PeerItem(myId.toString(), "Me - " + myId.getIP() + ":" + myId.getPort().toString()));
             		break;
                 case BCAService.MSG_REGISTER_CLIENT:
                 	textStatus.setText("2/2 Registered.");
                 	break;
                 case BCAService.MSG_DIAG_DHT_LIST_PEERS_NEXT:
-                	ID peerId;
-                	peerId = new ID(Long.valueOf(arg1));
+                	ID peerId = new ID(Long.valueOf(arg1));
                 	addToPeersList(new PeerItem(peerId.toString(), "Peer - " + peerId.getIP() + ":" + peerId.getPort().toString()));
                 	textStatus.setText("3/4 Completing ("+entries.size()+").");
                 	break;

@@ -83,8 +83,7 @@ public class ProfileActivity extends Activity {
 	private OnClickListener btnProfilePublishListener = new OnClickListener() {
         public void onClick(View v) {
         	
-        	ProfileModel pm;
-        	pm = BCAService.profileService.getProfileModel();
+        	ProfileModel pm = BCAService.profileService.getProfileModel();
         	String myDHTEntry = BCAService.chord.getMyIp() + ":"+BCAService.profileService.getMyPort().toString();
         	
         	if (pm.getPublicKey()!=null)
@@ -601,8 +600,7 @@ public class ProfileActivity extends Activity {
 				// load avatar in the view
 		    	if (pm.getAvatarPath()!=null)
 		    	{
-					Bitmap selectedImageBitmap ;
-					selectedImageBitmap = 
+					Bitmap selectedImageBitmap = 
 									BitmapFactory.decodeFile(pm.getAvatarPath());
 					avatarView.setImageBitmap(selectedImageBitmap);
 		    	}

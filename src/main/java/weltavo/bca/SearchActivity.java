@@ -237,12 +237,6 @@ public class SearchActivity extends ServiceAbstractActivity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			Bundle args = msg.getData();
-			String str1 = args.getString("arg1");
-			String str2 = args.getString("arg2");
-			int arg1 = msg.arg1;
-			int arg2 = msg.arg2;
-
 			switch (msg.what) {
 			case BCAService.MSG_REGISTER_CLIENT:
 				textStatus.setText("2/2 Registered.");

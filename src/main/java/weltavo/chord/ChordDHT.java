@@ -61,16 +61,6 @@ public class ChordDHT extends Chord implements IfcDHT {
 	
 	//	older hash: String.hashCode() shifted into the upper 32 bits
 	public static ID hashChordOld(String key) {
-	    char val[] = key.toCharArray();
-	    int off = 0;
-	    int len = key.length();
-	    
-        long h = 0;
-
-        for (int i = 0; i < len; i++) {
-            h = 31*h + val[off++];
-        }
-        
         Long result = (long)(key.hashCode()) << 32;
         
         return new ID(result);
@@ -95,7 +85,7 @@ public class ChordDHT extends Chord implements IfcDHT {
 		String result;
 
 		try {
-			JSONObject decode = new JSONObject(keyValuePair.toString());
+			JSONObject decode = new JSONObject(keyValuePair);
 			String key = decode.getString("key");
 			String value = decode.getString("value");
 			result = storeLocal(key, value);
@@ -364,12 +354,7 @@ public class ChordDHT extends Chord implements IfcDHT {
 			String keyNow = enu.next();
 			Iterator<String> vals = stor.getCollection(keyNow).iterator();
 			while (vals.hasNext()) {
-				String val = vals.next();
-
-				final String key = keyNow;
-				final String value = val;
-				
-				dhtStore(key, value, new IfcCallback() {
+				dhtStore(keyNow, vals.next(), new IfcCallback() {
 					@Override
 					public void success(String command, String argument,
 							Object callback) {
@@ -394,12 +379,7 @@ public class ChordDHT extends Chord implements IfcDHT {
 				String keyNow = enu.next();
 				Iterator<String> vals = stor.getCollection(keyNow).iterator();
 				while (vals.hasNext()) {
-					String val = vals.next();
-
-					final String key = keyNow;
-					final String value = val;
-
-					succ.dhtStore(key, value, new IfcCallback() {
+					succ.dhtStore(keyNow, vals.next(), new IfcCallback() {
 						@Override
 						public void success(String command, String argument,
 								Object callback) {
@@ -422,12 +402,7 @@ public class ChordDHT extends Chord implements IfcDHT {
 			String keyNow = enu.next();
 			Iterator<String> vals = stor.getCollection(keyNow).iterator();
 			while (vals.hasNext()) {
-				String val = vals.next();
-
-				final String key = keyNow;
-				final String value = val;
-				
-				result = result + key + ":" + value + ", ";
+				result = result + keyNow + ":" + vals.next() + ", ";
 			}
 		}
 		

@@ -82,7 +82,7 @@ public class ID {
 		
 		result += "ID: " + this.toString() + "\n";
 		result += "IP: " + this.getIP() + "\n";
-		result += "Port: " + (int)this.getPort() + "\n";
+		result += "Port: " + this.getPort() + "\n";
 		result += "max: " + Long.MAX_VALUE + "\n";
 		
 		return result;

@@ -109,8 +109,7 @@ public class Peer {
 	 * Ask this node to find the closest preceding node for <id>
 	 */
 	public Long closestPrecedingNodeSync(Long id) {
-		String r;
-		r = tc.requestSync(peerID.getIP(), peerID.getPort(), "closestPrecedingNode", id.toString());
+		String r = tc.requestSync(peerID.getIP(), peerID.getPort(), "closestPrecedingNode", id.toString());
 		
 		Long result = null;
 		

@@ -26,9 +26,7 @@ public class TransportClient implements IfcTransportClient {
 
 	@Override
 	public Object cclone() {
-		TransportClient result = new TransportClient();
-
-		return(result);
+		return(new TransportClient());
 	}
 	
 	@Override

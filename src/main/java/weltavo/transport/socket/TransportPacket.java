@@ -16,7 +16,6 @@ public class TransportPacket implements Serializable {
 	
 	@Override
 	public String toString() {
-		String adrPamiec = super.toString();
-		return "" + adrPamiec +" ("+command+": "+argument+")";
+		return super.toString() +" ("+command+": "+argument+")";
 	}
 }
