@@ -88,8 +88,7 @@ public class Peer {
 							
 							@Override
 							public void failure(Exception e, Object reason) {
-								final Long justCalledPeerID = bestIdSoFar;
-								finalCallback.failure(e, justCalledPeerID);
+								finalCallback.failure(e, bestIdSoFar);
 							}
 						});
 				} else
