@@ -309,14 +309,4 @@ public class BCAActivity extends ServiceAbstractActivity {
     	Toast toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT);
 		toast.show();
     }
-    
-    @Override
-	protected void onDestroy() {
-	    super.onDestroy();
-	    try {
-	        if (mIsBound) doUnbindService();
-	    } catch (Throwable t) {
-	        Log.e("BCAActivity", "Failed to unbind from the service", t);
-	    }
-	}
 }

@@ -9,7 +9,6 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -219,16 +218,6 @@ public class DebugActivity extends ServiceAbstractActivity {
                 default:
                     super.handleMessage(msg);
             }
-        }
-    }
-    
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        try {
-        	if (mIsBound) doUnbindService();
-        } catch (Throwable t) {
-            Log.e("BCAActivity", "Failed to unbind from the service", t);
         }
     }
     

@@ -10,7 +10,6 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,18 +113,6 @@ public class SearchActivity extends ServiceAbstractActivity {
 	void easyToast(String text){
 		Toast toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT);
 		toast.show();
-	}
-
-	// Cleanup
-	@Override 
-	protected void onDestroy() {
-		super.onDestroy();
-		
-		try {
-			if (mIsBound) doUnbindService();
-		} catch (Throwable t) {
-			Log.e("BCAActivity", "Failed to unbind from the service", t);
-		}
 	}
 
 	// Looks up the entered text in the DHT and lists the found profile
