@@ -337,7 +337,7 @@ public class ChordDHT extends Chord implements IfcDHT {
 				}
 			} );
 		
-		return hashChord( key.trim() );
+		return keyHash;
 	}
 
 	public MultiValueMap getLocalStorage() {
